@@ -25,17 +25,17 @@ public class JAnalyse {
 		{
 		  if (DM4YACC.dm4_is_cur_sql_connect(i))
           {
-			int len;
+			int len, psdLen, dbLen;
         	byte[] login = new byte[257];
         	byte[] psd = new byte[257];
         	byte[] db = new byte[257];
         	len=DM4YACC.dm4_get_cur_login(i,login);
-        	len=DM4YACC.dm4_get_cur_password(i,psd);
-        	len=DM4YACC.dm4_get_cur_database(i,db);
+        	psdLen=DM4YACC.dm4_get_cur_password(i,psd);
+        	dbLen=DM4YACC.dm4_get_cur_database(i,db);
         	result[i][1]="";
             result[i][1]+=" "+new String(login, 0, len);
-            result[i][1]+=" "+new String(psd, 0, len);
-            result[i][1]+=" "+new String(db, 0, len);
+            result[i][1]+=" "+new String(psd, 0, psdLen);
+            result[i][1]+=" "+new String(db, 0, dbLen);
           }
 		  result[i][0] = DM4YACC.dm4_get_nth_sql(i);
 		}

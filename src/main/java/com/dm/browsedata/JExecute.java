@@ -354,7 +354,7 @@ public class JExecute {
 		rsp.getTableModel().fireTableStructureChanged();
 		
 		String[] args = new String[]{
-				String.valueOf(rsp.getTableModel().getRowCount()-1),
+				String.valueOf(rsp.getTableModel().originalRowCount),
 				String.valueOf(rsp.getTableModel().getColumnCount())
 		};
 		

@@ -446,7 +446,7 @@ public class JTableModel extends DefaultTableModel {
     }
 
     //计算已删除的行数
-    private int order(int row) {
+    int order(int row) {
         int n = 0;
         Vector tempRow = new Vector();        
         for(int j = 0;j<delRow.size();j++){        	

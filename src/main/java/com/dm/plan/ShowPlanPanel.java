@@ -180,5 +180,21 @@ public class ShowPlanPanel extends JPanel implements MouseMotionListener{
 	}
   public static void main(String args[])
   {
+  	if(args.length!=1){
+  		System.err.println("usage: ShowPlanPanel PLANFILE");
+  		System.exit(1);
+  	}
+  	String plan = null;
+  	try {
+  		plan = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[0])));
+  	} catch (java.io.IOException e) {
+  		System.err.println(e.toString());
+  		System.exit(1);
+  	}
+  	javax.swing.JFrame frame = new javax.swing.JFrame(args[0]);
+  	frame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+  	frame.getContentPane().add(new javax.swing.JScrollPane(new ShowPlanPanel(plan)));
+  	frame.setSize(800, 600);
+  	frame.setVisible(true);
   }
 }

@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the database server driver's connection, over an HSQLDB connection (see
+ * DmDriver). It adds the server functions IDENT_SEED and IDENT_INCR and the driver's statement
+ * word lists.
+ */
+package dm.jdbc.driver;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Vector;
+
+import org.apache.commons.dbcp2.DelegatingConnection;
+
+public class DmdbConnection extends DelegatingConnection<Connection> {
+	private Vector<String[]> wordLists = new Vector<String[]>();
+
+	public DmdbConnection(Connection con) throws SQLException {
+		super(con);
+		// 'catalog.schema.table' names the table; the answer is its identity column's start or
+		// increment
+		String[][] functions = { { "IDENT_SEED", "IDENTITY_START" },
+				{ "IDENT_INCR", "IDENTITY_INCREMENT" } };
+		Statement st = con.createStatement();
+		for (int i = 0; i < functions.length; i++) {
+			try {
+				st.execute("CREATE FUNCTION " + functions[i][0]
+						+ "(NAME VARCHAR(1024)) RETURNS VARCHAR(40) READS SQL DATA RETURN (SELECT MAX("
+						+ functions[i][1] + ") FROM INFORMATION_SCHEMA.COLUMNS WHERE IS_IDENTITY = 'YES'"
+						+ " AND TABLE_CATALOG || '.' || TABLE_SCHEMA || '.' || TABLE_NAME = NAME)");
+			} catch (SQLException alreadyThere) {
+			}
+		}
+		st.close();
+	}
+
+	/** Splits the SQL text into statements at ';' and each statement into words. */
+	public void parse_it(StringReader reader) throws IOException {
+		StringBuffer text = new StringBuffer();
+		int c;
+		while ((c = reader.read()) != -1)
+			text.append((char) c);
+		wordLists.clear();
+		String[] statements = text.toString().split(";");
+		for (int i = 0; i < statements.length; i++)
+			if (statements[i].trim().length() > 0)
+				wordLists.add(statements[i].trim().split("\\s+"));
+	}
+
+	public String[] getSqlWordList(int n) {
+		return wordLists.get(n);
+	}
+}
