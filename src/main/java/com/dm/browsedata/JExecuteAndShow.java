@@ -2,6 +2,7 @@ package com.dm.browsedata;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.sql.Connection;
@@ -79,6 +80,7 @@ public class JExecuteAndShow {
 
 	private void jbInit() {
 		final JComboBox dbComboBox = new JComboBox();
+		dbComboBox.setMaximumSize(new Dimension(200, 30));
 		JButton executeButton = new JButton(res.getString("button.execute.text"));
 		JButton maxRowsButton = new JButton(res.getString("button.maxrows.text"));
 		JButton nextButton = new JButton(res.getString("button.nextresult.text"));
@@ -284,7 +286,7 @@ public class JExecuteAndShow {
 			jTabbedPane1.setSelectedIndex(0);
 			if (errLineNo >= 0) {
 				try {
-					sqlarea.select(sqlarea.getLineStartOffset(errLineNo), sqlarea.getLineEndOffset(errLineNo));
+					selectSql(sqlarea.getLineStartOffset(errLineNo), sqlarea.getLineEndOffset(errLineNo));
 				} catch (Exception ex) {
 				}
 			}
@@ -297,7 +299,7 @@ public class JExecuteAndShow {
 				infoarea.append("\n" + errorInfo);
 				int offset = analyse.findOffset(sql, sqls, i);
 				if (offset != -1)
-					sqlarea.select(offset, offset + sqls[i][0].length());
+					selectSql(offset, offset + sqls[i][0].length());
 				jTabbedPane1.setSelectedIndex(0);
 				return;
 			}
@@ -306,6 +308,12 @@ public class JExecuteAndShow {
 		}
 		jTabbedPane1.setSelectedIndex(jTabbedPane1.getTabCount() - 1);
 		highQueryButton.setEnabled(isHighQueryEnable && sqls.length == 1 && analyse.isSqlWithResult(sqls[0][0]));
+	}
+
+	private void selectSql(int start, int end) {
+		sqlarea.requestFocusInWindow();
+		sqlarea.select(start, end);
+		sqlarea.getCaret().setSelectionVisible(true);
 	}
 
 	// CONNECT login/password[@database]: parts are "", login, password, database
