@@ -148,8 +148,11 @@ public class JExecuteAndShow {
 		highQueryButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				JResultsetPanel rsp = selectedPanel();
-				if (rsp != null)
-					new JHighQuery(JExecuteAndShow.this, rsp.getTableModel()).setVisible(true);
+				if (rsp != null) {
+					JHighQuery highQuery = new JHighQuery(JExecuteAndShow.this, rsp.getTableModel());
+					highQuery.setLocationRelativeTo(frame);
+					highQuery.setVisible(true);
+				}
 			}
 		});
 		jTabbedPane1.addChangeListener(new ChangeListener() {
@@ -195,6 +198,7 @@ public class JExecuteAndShow {
 		infoarea.setEditable(false);
 		jTabbedPane1.add(new JScrollPane(infoarea), res.getString("panel.message.text"));
 		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(sqlarea), jTabbedPane1);
+		split.setDividerLocation(150);
 		frame.getContentPane().setLayout(new BorderLayout());
 		frame.getContentPane().add(toolBar, BorderLayout.NORTH);
 		frame.getContentPane().add(split, BorderLayout.CENTER);
