@@ -260,14 +260,20 @@ NATIVE(jint, dm4_1parse_1it)(JNIEnv *env, jclass cls, jbyteArray bytes, jint len
     return parse();
 }
 
+/* a message's size counts its terminating NUL; no message has no size */
+static int errmsg_size(void)
+{
+    return errmsg[0] ? (int)strlen(errmsg) + 1 : 0;
+}
+
 NATIVE(jint, dm4_1get_1errmsg)(JNIEnv *env, jclass cls, jbyteArray buf)
 {
-    return copy_out(env, buf, errmsg, (int)strlen(errmsg) + 1);
+    return copy_out(env, buf, errmsg, errmsg_size());
 }
 
 NATIVE(jint, dm4_1get_1errmsg_1len)(JNIEnv *env, jclass cls)
 {
-    return (int)strlen(errmsg) + 1;
+    return errmsg_size();
 }
 
 NATIVE(jint, dm4_1end_1parse)(JNIEnv *env, jclass cls)

@@ -45,7 +45,7 @@ public class JExecuteAndShow {
 	private int whichTool;
 	private String schema;
 	private String table;
-	private JExecute exec;
+	JExecute exec;
 	private ExecuteThread thread = new ExecuteThread(this);
 	private ResourceBundle res = JExecute.res;
 
