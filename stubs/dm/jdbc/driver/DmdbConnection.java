@@ -8,9 +8,12 @@ package dm.jdbc.driver;
 import java.io.IOException;
 import java.io.StringReader;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.dbcp2.DelegatingConnection;
 
@@ -34,6 +37,20 @@ public class DmdbConnection extends DelegatingConnection<Connection> {
 			}
 		}
 		st.close();
+	}
+
+	/** The server writes binary literals as 0x...; HSQLDB as X'...'. Quoted text is kept as it is. */
+	static String binaryLiterals(String sql) {
+		Matcher m = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|\\b0[xX]([0-9a-fA-F]*)\\b").matcher(sql);
+		StringBuffer out = new StringBuffer();
+		while (m.find())
+			m.appendReplacement(out, m.group(1) == null ? "$0" : "X'$1'");
+		m.appendTail(out);
+		return out.toString();
+	}
+
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
+		return super.prepareStatement(binaryLiterals(sql));
 	}
 
 	/** Splits the SQL text into statements at ';' and each statement into words. */

@@ -8,6 +8,7 @@ import java.sql.Statement;
 import javax.swing.JFrame;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
@@ -24,10 +25,14 @@ abstract class WindowTestBase {
 	Connection con;
 	JFrame frame = new JFrame();
 
-	JExecuteAndShow open(int tool, String schema, String table) throws Exception {
+	@Before
+	public void connect() throws Exception {
 		System.setProperty("dm.data", folder.getRoot().getPath());
 		Class.forName("dm.jdbc.driver.DmDriver");
 		con = DriverManager.getConnection(URL, "SYSDBA", "SYSDBA");
+	}
+
+	JExecuteAndShow open(int tool, String schema, String table) {
 		return new JExecuteAndShow(frame, con, URL, tool, schema, table);
 	}
 
@@ -55,7 +60,6 @@ abstract class WindowTestBase {
 	@After
 	public void close() throws SQLException {
 		frame.dispose();
-		if (con != null)
-			sql("SHUTDOWN");
+		sql("SHUTDOWN");
 	}
 }
