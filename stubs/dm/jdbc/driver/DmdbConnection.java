@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.apache.commons.dbcp2.DelegatingConnection;
 
 public class DmdbConnection extends DelegatingConnection<Connection> {
+	private static final Pattern LITERALS = Pattern
+			.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|\\b0[xX]([0-9a-fA-F]*)\\b");
 	private Vector<String[]> wordLists = new Vector<String[]>();
 
 	public DmdbConnection(Connection con) throws SQLException {
@@ -41,7 +43,7 @@ public class DmdbConnection extends DelegatingConnection<Connection> {
 
 	/** The server writes binary literals as 0x...; HSQLDB as X'...'. Quoted text is kept as it is. */
 	static String binaryLiterals(String sql) {
-		Matcher m = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|\\b0[xX]([0-9a-fA-F]*)\\b").matcher(sql);
+		Matcher m = LITERALS.matcher(sql);
 		StringBuffer out = new StringBuffer();
 		while (m.find())
 			m.appendReplacement(out, m.group(1) == null ? "$0" : "X'$1'");
