@@ -235,9 +235,10 @@ public class JExecuteAndShow {
 			return;
 		JTableModel model = rsp.getTableModel();
 		int row = rsp.getTable().getSelectedRow() + 1;
-		if (row < 1 || row + model.order(row) > model.originalRowCount)
+		int resultSetRow = row + model.order(row);
+		if (row < 1 || resultSetRow > model.originalRowCount)
 			return;
-		model.delRow.add(new Integer(row + model.order(row)));
+		model.delRow.add(new Integer(resultSetRow));
 		model.delFlagRow.add(new Boolean(false));
 		model.setRow(model.getRowCount() - 1);
 		model.fireTableDataChanged();
