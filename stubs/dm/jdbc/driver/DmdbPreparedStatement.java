@@ -18,7 +18,7 @@ public class DmdbPreparedStatement extends DelegatingPreparedStatement {
 	public DmdbPreparedStatement(DmdbConnection con, String sql, int resultSetType,
 			int resultSetConcurrency, int x) throws SQLException {
 		// HSQLDB can't update a procedure's results, so a CALL is prepared read-only
-		super(con, con.getDelegate().prepareStatement(DmdbConnection.binaryLiterals(sql), resultSetType,
+		super(con, con.getDelegate().prepareStatement(DmdbConnection.hsqldbForms(sql), resultSetType,
 				typeOf(sql) == 3 ? ResultSet.CONCUR_READ_ONLY : resultSetConcurrency));
 		sqlType = typeOf(sql);
 	}

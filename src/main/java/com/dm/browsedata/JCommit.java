@@ -42,9 +42,9 @@ public class JCommit {
 				continue;
 			int row = data.getRow();
 			if (row > model.originalRowCount && !isInsert(row)) {
-				tempRow.add(new Integer(row));
 				try {
 					insert(row);
+					tempRow.add(new Integer(row));
 					data.setFlag(true);
 				} catch (Exception ex) {
 					Object[] args = { String.valueOf(row) };

@@ -238,8 +238,12 @@ public class JExecuteAndShow {
 		int resultSetRow = row + model.order(row);
 		if (row < 1 || resultSetRow > model.originalRowCount)
 			return;
-		model.delRow.add(new Integer(resultSetRow));
-		model.delFlagRow.add(new Boolean(false));
+		// kept in ascending order, which order() needs
+		int at = 0;
+		while (at < model.delRow.size() && ((Integer) model.delRow.get(at)).intValue() < resultSetRow)
+			at++;
+		model.delRow.add(at, new Integer(resultSetRow));
+		model.delFlagRow.add(at, new Boolean(false));
 		model.setRow(model.getRowCount() - 1);
 		model.fireTableDataChanged();
 		okButton.setEnabled(true);

@@ -384,7 +384,7 @@ public class JTableModel extends DefaultTableModel {
         // is added.
         for (int i = 0; i < count; i++) {
             JData data = (JData) dataVec.get(i);
-            if (rowIndex + 1 == data.getRow()
+            if (rowIndex + 1 + order(rowIndex + 1) == data.getRow()
                     && columnIndex + 1 == data.getColumn()) {
                 data.setValue(coltype, aValue);
                 return;
@@ -394,7 +394,7 @@ public class JTableModel extends DefaultTableModel {
         JData data = new JData(this);
         for (int i = 0; i < count; i++) {
             // The new edit goes before the first pending edit with a larger row.
-            if (rowIndex + 1 < ((JData) dataVec.get(i)).getRow()) {                
+            if (rowIndex + 1 + order(rowIndex + 1) < ((JData) dataVec.get(i)).getRow()) {                
                 // The stored row is shifted by order() so that it names the result-set row, not
                 // the view row.
                 data.setRow(rowIndex + 1+order(rowIndex+1));

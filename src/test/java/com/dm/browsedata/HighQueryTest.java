@@ -69,4 +69,20 @@ public class HighQueryTest extends WindowTestBase {
 		assertEquals("select name from t GROUP BY NAME ", w.sqlarea.getText());
 		assertEquals(2, model(w, 0).getRowCount());
 	}
+
+	@Test
+	public void topSkipsStartRowsThenGivesCountRows() throws Exception {
+		sql("create table city(id int, name varchar(9))", "insert into city values(1, 'a'),(2, 'b'),(3, 'c'),(4, 'd')");
+		JExecuteAndShow w = open(Const.JISQL, null, null);
+		JHighQuery q = dialog(w, "select * from city order by id");
+		q.topCB.setSelected(true);
+		find(q.getContentPane(), JTextField.class).get(0).setText("1");
+		find(q.getContentPane(), JTextField.class).get(1).setText("2");
+		q.okButton_actionPerformed();
+		assertEquals("select TOP 1 ,2  * from city order by id ", w.sqlarea.getText());
+		assertNull(w.errorInfo);
+		JTableModel m = model(w, 0);
+		assertEquals(2, m.getRowCount());
+		assertEquals("2 3", m.getValueAt(0, 0) + " " + m.getValueAt(1, 0));
+	}
 }
