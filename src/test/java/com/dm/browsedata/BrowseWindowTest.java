@@ -2,6 +2,12 @@ package com.dm.browsedata;
 
 import static org.junit.Assert.*;
 
+import java.awt.Frame;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+
 import org.junit.Test;
 
 public class BrowseWindowTest extends WindowTestBase {
@@ -140,5 +146,32 @@ public class BrowseWindowTest extends WindowTestBase {
 		assertEquals("100 105 110", column(model(w, 0), 0));
 		assertEquals("a b c", column(model(w, 0), 1));
 		assertEquals("alpha beta gamma", column(model(w, 0), 2));
+	}
+
+	// the start's own window on SCHEMA TABLE: whether its grid can be edited, and its buttons
+	private static String startedOn(String table) {
+		JExecuteAndShow.main(new String[] { URL, "SYSDBA", "SYSDBA", "PUBLIC", table });
+		JFrame frame = null;
+		for (Frame f : Frame.getFrames())
+			if (f.isShowing())
+				frame = (JFrame) f;
+		StringBuilder s = new StringBuilder();
+		s.append(HighQueryTest.find(frame.getContentPane(), JTable.class).get(0).isCellEditable(0, 1));
+		for (JButton b : HighQueryTest.find(frame.getContentPane(), JButton.class))
+			if (b.getText().length() > 0)
+				s.append(", ").append(b.getText());
+		frame.dispose();
+		return s.toString();
+	}
+
+	@Test
+	public void theStartOpensAViewReadOnly() throws Exception {
+		sql("create table t(id int primary key, name varchar(9))", "insert into t values(1, 'a')",
+				"create view v as select * from t");
+		String buttons = ", " + message("button.execute.text") + ", " + message("button.maxrows.text") + ", "
+				+ message("button.nextresult.text") + ", " + message("button.highquery.text");
+		assertEquals("false" + buttons, startedOn("V"));
+		assertEquals("true" + buttons + ", " + message("button.deleterow.text") + ", " + message("button.save.text"),
+				startedOn("T"));
 	}
 }

@@ -2,8 +2,20 @@ package com.dm.browsedata;
 
 import static org.junit.Assert.*;
 
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.sql.PreparedStatement;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -118,5 +130,68 @@ public class QueryWindowTest extends WindowTestBase {
 		JScrollPane text = (JScrollPane) rsp.getJPanel().getComponent(1);
 		assertTrue(text.isVisible());
 		assertEquals("\n" + message("message.ProcedureEnd.text"), ((JTextArea) text.getViewport().getView()).getText());
+	}
+
+	@Test
+	public void databaseBoxIsRefilledBeforeEachStatement() throws Exception {
+		JExecuteAndShow w = open(Const.JISQL, null, null);
+		JComboBox box = (JComboBox) w.vtr.get(0);
+		assertEquals("PUBLIC", box.getItemAt(0));
+		run(w, "alter catalog public rename to shop;\nselect 1 from (values(0))");
+		assertEquals(1, box.getItemCount());
+		assertEquals("SHOP", box.getItemAt(0));
+	}
+
+	@Test
+	public void autoCommitMenuItem() throws Exception {
+		JExecuteAndShow w = open(Const.JISQL, null, null);
+		sql("create table t(id int)");
+		JMenuItem autoCommit = frame.getJMenuBar().getMenu(1).getItem(0);
+		autoCommit.doClick();
+		run(w, "insert into t values(1);\nrollback;\nselect count(*) from t");
+		assertEquals("0", model(w, 0).getValueAt(0, 0));
+		autoCommit.doClick();
+		run(w, "insert into t values(1);\nrollback;\nselect count(*) from t");
+		assertEquals("1", model(w, 0).getValueAt(0, 0));
+	}
+
+	// double-clicks the cell on the event thread; a modal dialog it opens is visible once the
+	// next event has run
+	private static ViewCellDetailDialog doubleClick(final JTable table, int row, int column) throws Exception {
+		Rectangle cell = table.getCellRect(row, column, true);
+		final MouseEvent click = new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 1, cell.y + 1, 2, false);
+		SwingUtilities.invokeLater(() -> table.dispatchEvent(click));
+		SwingUtilities.invokeAndWait(() -> {});
+		ViewCellDetailDialog found = null;
+		for (Window win : Window.getWindows())
+			if (win instanceof ViewCellDetailDialog && win.isShowing())
+				found = (ViewCellDetailDialog) win;
+		if (found != null)
+			SwingUtilities.invokeLater(found::dispose);
+		return found;
+	}
+
+	@Test
+	public void doubleClickShowsTheLobOfTheCell() throws Exception {
+		JExecuteAndShow w = open(Const.JISQL, null, null);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		StringBuilder text = new StringBuilder("first line\n");
+		for (int i = 0; i < 200; i++)
+			text.append("second ");
+		sql("create table t(id int, pic blob, note clob, name varchar(9))", "insert into t values(2, null, null, 'b')");
+		PreparedStatement insert = con.prepareStatement("insert into t values(1, ?, ?, 'a')");
+		insert.setBytes(1, png.toByteArray());
+		insert.setString(2, text.toString());
+		insert.executeUpdate();
+		insert.close();
+		run(w, "select * from t order by id");
+		JTable table = ((JResultsetPanel) w.rsPanel.get(0)).getTable();
+		assertEquals("BLOB", doubleClick(table, 0, 1).getTitle());
+		ViewCellDetailDialog clob = doubleClick(table, 0, 2);
+		assertEquals("CLOB", clob.getTitle());
+		assertEquals(text.toString(), HighQueryTest.find(clob.getContentPane(), JTextArea.class).get(0).getText());
+		assertNull(doubleClick(table, 1, 1));
+		assertNull(doubleClick(table, 0, 3));
 	}
 }
