@@ -380,11 +380,12 @@ public class JTableModel extends DefaultTableModel {
     //修改单元格的值
     public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
         int coltype = coltypes[columnIndex + 1];
+        int resultSetRow = rowIndex + 1 + order(rowIndex + 1);
         // If the cell already has a pending edit, that edit is updated in place and no new entry
         // is added.
         for (int i = 0; i < count; i++) {
             JData data = (JData) dataVec.get(i);
-            if (rowIndex + 1 + order(rowIndex + 1) == data.getRow()
+            if (resultSetRow == data.getRow()
                     && columnIndex + 1 == data.getColumn()) {
                 data.setValue(coltype, aValue);
                 return;
@@ -394,7 +395,7 @@ public class JTableModel extends DefaultTableModel {
         JData data = new JData(this);
         for (int i = 0; i < count; i++) {
             // The new edit goes before the first pending edit with a larger row.
-            if (rowIndex + 1 + order(rowIndex + 1) < ((JData) dataVec.get(i)).getRow()) {                
+            if (resultSetRow < ((JData) dataVec.get(i)).getRow()) {                
                 // The stored row is shifted by order() so that it names the result-set row, not
                 // the view row.
                 data.setRow(rowIndex + 1+order(rowIndex+1));

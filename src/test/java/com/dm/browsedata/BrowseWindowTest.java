@@ -29,7 +29,7 @@ public class BrowseWindowTest extends WindowTestBase {
 		m.setValueAt("4", 3, 0);
 		m.setValueAt("'d'", 3, 1);
 		assertEquals(5, m.getRowCount());
-		((JResultsetPanel) w.rsPanel.get(0)).getTable().setRowSelectionInterval(0, 0);
+		select(w, 0);
 		w.deleteRow();
 		assertEquals(4, m.getRowCount());
 		assertEquals("bb", m.getValueAt(0, 1));
