@@ -51,7 +51,8 @@ public class ShowPlanPanel extends JPanel implements MouseMotionListener{
   	setXY();
   	// Must follow setXY, since the size is taken from the node positions.
   	calcSize();
-  	this.addMouseMotionListener(this);
+  	if(!java.util.Arrays.asList(getMouseMotionListeners()).contains(this))
+  		this.addMouseMotionListener(this);
     Graphics2D g2 = (Graphics2D) g;
     g2.setPaint(Color.WHITE);
     g2.fillRect(0, 0, getWidth(), getHeight());

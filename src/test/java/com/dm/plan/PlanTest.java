@@ -36,6 +36,8 @@ public class PlanTest {
 		panel.paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics());
 		assertEquals(650, panel.getPreferredSize().width);
 		assertEquals(440, panel.getPreferredSize().height);
+		panel.paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics());
+		assertEquals(1, panel.getMouseMotionListeners().length);
 		panel.mouseMoved(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, 510, 300, 0, false));
 		assertEquals("<html><font color=red><p>index I2</p></font></html>", panel.getToolTipText());
 		panel.mouseMoved(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, 300, 300, 0, false));
