@@ -34,8 +34,8 @@ public class ExecuteThread extends Thread
             }
             execAndShow.excute();
             curDb=execAndShow.getCurrentCatalog();
-            dbComboBox=((JComboBox)execAndShow.vtr.elementAt(0));
-            if (curDb!=null)
+            dbComboBox=execAndShow.vtr==null?null:((JComboBox)execAndShow.vtr.elementAt(0));
+            if (curDb!=null&&dbComboBox!=null)
                 dbComboBox.setSelectedItem(curDb);
             if (execAndShow.vtr!=null)
             {

@@ -3,7 +3,6 @@ package com.dm.browsedata;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
-import java.sql.Types;
 
 public class JData {
 	JTableModel model;
@@ -29,16 +28,7 @@ public class JData {
 	}
 
 	void setValue(int type, Object obj) {
-		//process if string is too large
-		String str = (String) obj;
-		if ((type == Types.BLOB || type == -4
-				|| type == Types.CLOB || type == -1)
-				&& str.length() > 1024) {
-			this.value = str.substring(0, 1024);
-		} else {
-			this.value = obj;
-		}
-
+		this.value = obj;
 	}
 
 	void setFlag(boolean flag) {

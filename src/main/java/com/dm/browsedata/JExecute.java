@@ -68,6 +68,7 @@ public class JExecute {
 					while(rs.next()) {
 						dbComboBox.addItem(rs.getString(1));
 					}
+					rs.close();
 					dbComboBox.setSelectedItem(name);
 				} finally {
 					if(actionListeners != null && actionListeners.length > 0)
@@ -94,6 +95,7 @@ public class JExecute {
 						// becomes "SELECT TOP 100 * FROM(<original>)". The statement is prepared
 						// again because the first one holds the unwrapped text.
 						sql = "SELECT TOP " + getMaxRows() + " * FROM(" + sql + ")";
+						stmt.close();
 						stmt = new  DmdbPreparedStatement((dm.jdbc.driver.DmdbConnection)this.connection, sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE, 0);
 					}
 					ret = query(stmt, sql);
@@ -109,6 +111,7 @@ public class JExecute {
 						MessageFormat form = new MessageFormat(res.getString("message.current.database"));				
 						execAndShow.infoarea.append("\n" +form.format(new Object[]{currentDB}) +"\n");
 					}
+					stmt.close();
 					ret = true;
 					break;
 				default:
@@ -412,11 +415,13 @@ public class JExecute {
 					temp = st.executeQuery("select IDENT_INCR(" + "'" + (CatalogNamNames[i] + "." + SchemaNamNames[i] + "." + TableNames[i]).replace("'", "''") + "'" + ")");
 					temp.next();
 					colinfo.put("Inc", temp.getString(1));
+					st.close();
 				}
 				try {
 					ResultSet rs2 = connection.getMetaData().getColumns(CatalogNamNames[i], SchemaNamNames[i], TableNames[i], ColumnNames[i]);
 					// ColumnDefs stays null when the lookup finds no row or fails.
 					if (rs2.next())ColumnDefs[i] = rs2.getString("COLUMN_DEF"); 
+					rs2.close();
 				} catch (SQLException ex) 
 				{
 					ColumnDefs[i] = null;

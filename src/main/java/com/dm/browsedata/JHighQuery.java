@@ -402,11 +402,13 @@ public class JHighQuery extends JDialog {
 	}
 
 	final void okButton_actionPerformed() {
+		if (mainTable.isEditing())
+			mainTable.getCellEditor().stopCellEditing();
 		String orgSql = eas.sqlarea.getText().trim();
 		String sql = getSql(orgSql);
-		// The main SQL is replaced and run only when the built query differs from the original
-		// text; either way the dialog closes.
-		if (!sql.equals(orgSql)) {
+		// The main SQL is replaced and run only when the built query, its trailing space aside,
+		// differs from the original text; either way the dialog closes.
+		if (!sql.trim().equals(orgSql)) {
 			eas.sqlarea.setText(sql);
 			eas.sql = sql;
 			// After a rewrite is applied, the advanced-query option is switched off in the owner.

@@ -66,6 +66,7 @@ public class JTableModel extends DefaultTableModel {
         // identity, default, precision and scale arrays null.
         this.colinfo = colinfo;
         this.rs = rs;        
+        metadata = null;
         Integer i = (Integer) colinfo.get("ColumnCount");
         colcount = i == null ? 0 : i.intValue();        
         columnNames = (String[])colinfo.get("ColumnNames");
@@ -251,7 +252,8 @@ public class JTableModel extends DefaultTableModel {
                     return s;
                 case Types.NUMERIC:
                 case Types.DECIMAL:
-                    // Metadata is fetched once, on the first numeric cell, and then reused.
+                    // Metadata is fetched on the first numeric cell of each result set, and then
+                    // reused.
                     if (metadata == null)
                         metadata = rs.getMetaData();
                     int scale = metadata.getScale(column);

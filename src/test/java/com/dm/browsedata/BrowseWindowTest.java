@@ -51,7 +51,7 @@ public class BrowseWindowTest extends WindowTestBase {
 		JExecuteAndShow w = browse("T");
 		JTableModel m = model(w, 0);
 		m.setValueAt("0x0102FF", 0, 1);
-		m.setValueAt("hello", 0, 2);
+		m.setValueAt("hello" + "x".repeat(1100), 0, 2);
 		m.setValueAt("ABC", 0, 3);
 		m.setValueAt("2", 1, 0);
 		m.setValueAt("ff", 1, 1);
@@ -60,8 +60,10 @@ public class BrowseWindowTest extends WindowTestBase {
 		assertEquals("", w.infoarea.getText());
 		run(w, "select pic, note, bin from t order by id");
 		m = model(w, 0);
-		assertEquals("0x0102FF hello 0x0ABC", m.getValueAt(0, 0) + " " + m.getValueAt(0, 1) + " " + m.getValueAt(0, 2));
+		assertEquals("0x0102FF <Long Text> 0x0ABC", m.getValueAt(0, 0) + " " + m.getValueAt(0, 1) + " " + m.getValueAt(0, 2));
 		assertEquals("0xFF <NULL> <NULL>", m.getValueAt(1, 0) + " " + m.getValueAt(1, 1) + " " + m.getValueAt(1, 2));
+		run(w, "select length(note), substring(note, 1, 6) from t where id = 1");
+		assertEquals("1105 hellox", model(w, 0).getValueAt(0, 0) + " " + model(w, 0).getValueAt(0, 1));
 	}
 
 	@Test

@@ -43,12 +43,13 @@ public class HighQueryTest extends WindowTestBase {
 		table.setValueAt("1", 0, 3);
 		table.setValueAt(Boolean.TRUE, 1, 0);
 		table.setValueAt("!=", 1, 2);
-		table.setValueAt("'c'", 1, 3);
 		table.setValueAt("OR", 1, 4);
 		q.orderCB.setSelected(true);
 		find(q.getContentPane(), JComboBox.class).get(2).setSelectedItem("DESC");
 		q.topCB.setSelected(true);
 		find(q.getContentPane(), JTextField.class).get(0).setText("2");
+		table.editCellAt(1, 3);
+		((JTextField) table.getEditorComponent()).setText("'c'");
 		q.okButton_actionPerformed();
 		assertEquals("select TOP 2  id, name, name as n2 from t WHERE ID > 1 AND NAME != 'c'  ORDER BY ID DESC ", w.sqlarea.getText());
 		assertNull(w.errorInfo);

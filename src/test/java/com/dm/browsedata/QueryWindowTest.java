@@ -115,17 +115,19 @@ public class QueryWindowTest extends WindowTestBase {
 		JExecuteAndShow w = open(Const.JISQL, null, null);
 		sql("create table t(id int, name varchar(9))", "insert into t values(1, 'a'),(2, 'b'),(3, 'c')");
 		run(w, "create procedure p() reads sql data dynamic result sets 2 begin atomic\n"
-				+ " declare c1 cursor with return for select id from t where id < 3 for read only;\n"
-				+ " declare c2 cursor with return for select name, id from t for read only;\n"
+				+ " declare c1 cursor with return for select id * 1.5 from t where id < 3 for read only;\n"
+				+ " declare c2 cursor with return for select name, id * 1.25 from t for read only;\n"
 				+ " open c1;\n open c2;\nend\n/\ncall p()");
 		JTableModel m = model(w, 0);
 		assertEquals(2, m.getRowCount());
+		assertEquals("1.5", m.getValueAt(0, 0));
 		JResultsetPanel rsp = (JResultsetPanel) w.rsPanel.get(0);
 		assertTrue(rsp.getResultSetFlag());
 		assertTrue(w.exec.getMoreResultSet());
 		assertEquals(3, m.getRowCount());
 		assertEquals("NAME", m.getColumnName(0));
 		assertEquals("c", m.getValueAt(2, 0));
+		assertEquals("3.75", m.getValueAt(2, 1));
 		assertFalse(w.exec.getMoreResultSet());
 		JScrollPane text = (JScrollPane) rsp.getJPanel().getComponent(1);
 		assertTrue(text.isVisible());
