@@ -112,10 +112,10 @@ public class JCommit {
 						model.columnPrecisions[column - 1]);
 				model.rs.updateBytes(column, bs);
 			} else if (model.getColType(column - 1) == Types.BLOB
-					|| model.getColType(column - 1) == -4) {
+					|| model.getColType(column - 1) == Types.LONGVARBINARY) {
 				data.updateBlob(column);
 			} else if (model.getColType(column - 1) == Types.CLOB
-					|| model.getColType(column - 1) == -1) {
+					|| model.getColType(column - 1) == Types.LONGVARCHAR) {
 				data.updateClob(column);
 			} else {
 				model.rs.updateObject(column, value);
@@ -153,13 +153,13 @@ public class JCommit {
 						if (model.getColType(i) == Types.BINARY
 								|| model.getColType(i) == Types.VARBINARY
 								|| model.getColType(i) == Types.BLOB
-								|| model.getColType(i) == -4) {
+								|| model.getColType(i) == Types.LONGVARBINARY) {
 							if (!val.trim().toUpperCase().startsWith("0X"))
 								val = "0x" + val.trim();
 							if (!val.trim().matches("0[xX][0-9a-fA-F]*"))
 								throw new SQLException(
 										"Invalid hexadecimal value: " + val);
-						} else if (model.getColType(i) == 2000) {
+						} else if (model.getColType(i) == Types.JAVA_OBJECT) {
 							// inserted as written, without quotes
 						} else {
 							params.add(val);

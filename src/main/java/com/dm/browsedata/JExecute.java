@@ -46,9 +46,9 @@ public class JExecute {
 		boolean ret = false;
 		try {
 			//如果是manager，则在执行每句sql前，都重新获取数据库列表
-			if(execAndShow.getWhichTool() == 0)
+			if(execAndShow.getWhichTool() == Const.JISQL)
 			{
-				// The manager tool's first vtr element is the database combo box. Its list is
+				// The query window's first vtr element is the database combo box. Its list is
 				// refilled from the catalogs before every statement.
 				JComboBox dbComboBox = (JComboBox)execAndShow.vtr.elementAt(0);
 				String name = (String)dbComboBox.getSelectedItem();
@@ -105,7 +105,7 @@ public class JExecute {
 					ret = callprocedure(stmt, sql);
 					break;
 				} case 4:
-					if(execAndShow.getWhichTool() == 0)
+					if(execAndShow.getWhichTool() == Const.JISQL)
 					{
 						String currentDB = execAndShow.getCurrentCatalog();
 						MessageFormat form = new MessageFormat(res.getString("message.current.database"));				
@@ -142,12 +142,12 @@ public class JExecute {
 			execAndShow.infoarea.append("\n" +form.format(args));
 			if(stmt.getWarnings() != null)
 			{
-				// On warning code 200, the manager tool parses the sql again and takes word 3 of
+				// On warning code 200, the query window parses the sql again and takes word 3 of
 				// the first word list as the new database name. Other warnings are stored for
 				// getStatementWarning.
 				if(stmt.getWarnings().getErrorCode() == 200)
 				{
-					if(execAndShow.getWhichTool() == 0)
+					if(execAndShow.getWhichTool() == Const.JISQL)
 					{
 						StringReader r = new StringReader(sql);	
 						((dm.jdbc.driver.DmdbConnection)connection).parse_it(((StringReader) r));
@@ -339,10 +339,10 @@ public class JExecute {
 			if (metadata != null){
 				metadata = null;
 			}
-			// With the cursor on the last row, getRow gives the row count. For 10 rows the manager
-			// tool gets 10 and other tools get 11.
+			// With the cursor on the last row, getRow gives the row count. For 10 rows the query
+			// window gets 10 and other tools get 11.
 			rs.last();
-			if(execAndShow.getWhichTool()== 0)
+			if(execAndShow.getWhichTool()== Const.JISQL)
 				rsp.getTableModel().setRow(rs.getRow()); 
 			else rsp.getTableModel().setRow(rs.getRow() + 1); 
 			rsp.getTableModel().originalRowCount = rs.getRow();

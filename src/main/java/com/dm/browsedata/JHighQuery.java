@@ -128,8 +128,7 @@ public class JHighQuery extends JDialog {
 		tableScrollPane1 = new JScrollPane();
 		mainTable = new JTable();
 		mainTableModel = new tableModel(this);
-		// FlowLayout alignment 2 is RIGHT, so the buttons sit at the right edge.
-		buttonPanel = new JPanel(new FlowLayout(2));
+		buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		startPanel = new JPanel(new BorderLayout());
 		countPanel = new JPanel(new BorderLayout());
 		startL = new JLabel(JExecute.res.getString("label.start.text"));
@@ -272,10 +271,9 @@ public class JHighQuery extends JDialog {
 		okButton.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
-				// Key code 27 is Escape and 10 is Enter.
-				if (e.getKeyCode() == 27)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					cancelButton_actionPerformed();
-				else if (e.getKeyCode() == 10)
+				else if (e.getKeyCode() == KeyEvent.VK_ENTER)
 					okButton_actionPerformed();
 			}
 		});
@@ -283,14 +281,14 @@ public class JHighQuery extends JDialog {
 
 			public void keyPressed(KeyEvent e) {
 				// On the cancel button, Enter also cancels.
-				if (e.getKeyCode() == 27 || e.getKeyCode() == 10)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE || e.getKeyCode() == KeyEvent.VK_ENTER)
 					cancelButton_actionPerformed();
 			}
 		});
 		mainTable.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == 27)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					cancelButton_actionPerformed();
 			}
 		});
@@ -299,9 +297,9 @@ public class JHighQuery extends JDialog {
 			public void keyPressed(KeyEvent e) {
 				// Enter toggles the check box, which fires its item listener and so enables or
 				// disables the matching inputs.
-				if (e.getKeyCode() == 27)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					cancelButton_actionPerformed();
-				else if (e.getKeyCode() == 10)
+				else if (e.getKeyCode() == KeyEvent.VK_ENTER)
 					if (groupCB.isSelected())
 						groupCB.setSelected(false);
 					else
@@ -311,9 +309,9 @@ public class JHighQuery extends JDialog {
 		orderCB.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == 27)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					cancelButton_actionPerformed();
-				else if (e.getKeyCode() == 10)
+				else if (e.getKeyCode() == KeyEvent.VK_ENTER)
 					if (orderCB.isSelected())
 						orderCB.setSelected(false);
 					else
@@ -323,9 +321,9 @@ public class JHighQuery extends JDialog {
 		topCB.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == 27)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					cancelButton_actionPerformed();
-				else if (e.getKeyCode() == 10)
+				else if (e.getKeyCode() == KeyEvent.VK_ENTER)
 					if (topCB.isSelected())
 						topCB.setSelected(false);
 					else
@@ -335,35 +333,35 @@ public class JHighQuery extends JDialog {
 		groupColsCB.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == 27)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					cancelButton_actionPerformed();
 			}
 		});
 		orderColsCB.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == 27)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					cancelButton_actionPerformed();
 			}
 		});
 		order_CB.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == 27)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					cancelButton_actionPerformed();
 			}
 		});
 		startTF.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == 27)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					cancelButton_actionPerformed();
 			}
 		});
 		countTF.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
-				if (e.getKeyCode() == 27)
+				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					cancelButton_actionPerformed();
 			}
 		});

@@ -21,8 +21,8 @@ import javax.swing.table.DefaultTableModel;
 public class JTableModel extends DefaultTableModel {
     private static final long serialVersionUID = -5810315910513707535L;
 	/**
-	 * Starts at -1. Only the value 1 switches on editing and the edit and deletion overlay in
-	 * getValueAt.
+	 * Starts at -1. Only Const.JMANAGER_EDIT switches on editing and the edit and deletion
+	 * overlay in getValueAt.
 	 */
 	private int tool = -1;
     private Hashtable colinfo;
@@ -119,7 +119,7 @@ public class JTableModel extends DefaultTableModel {
     	if(columnIdentity[columnIndex]) return false;
     	if(rowIndex==-1&&columnIndex==-1)
     		return false;
-    	if(tool==1)
+    	if(tool==Const.JMANAGER_EDIT)
     		return true;
     	return false;
     }
@@ -143,7 +143,7 @@ public class JTableModel extends DefaultTableModel {
         row += 1;
         column += 1;
         int coltype = coltypes[column];
-        if(tool==1){
+        if(tool==Const.JMANAGER_EDIT){
 	        // Skips deleted rows, then lets a pending edit for the same cell override the database
 	        // value.
 	        row += order(row);

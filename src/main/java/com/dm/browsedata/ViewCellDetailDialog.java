@@ -86,8 +86,7 @@ public class ViewCellDetailDialog extends JDialog {
             }
         });
         tarea.setBorder(null);
-        // Style 0 is Font.PLAIN.
-        tarea.setFont(new java.awt.Font("Monospaced", 0, 16));
+        tarea.setFont(new Font("Monospaced", Font.PLAIN, 16));
         tarea.setEditable(false);
         jScrollPane1.setBorder(BorderFactory.createLoweredBevelBorder());
         this.getContentPane().add(jScrollPane1, BorderLayout.CENTER);
@@ -98,8 +97,8 @@ public class ViewCellDetailDialog extends JDialog {
         OKButton.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
                 // Escape or Enter on the OK button closes the dialog.
-                if ((e.getKeyCode() == e.VK_ESCAPE)
-                        || (e.getKeyCode() == e.VK_ENTER)) {
+                if ((e.getKeyCode() == KeyEvent.VK_ESCAPE)
+                        || (e.getKeyCode() == KeyEvent.VK_ENTER)) {
                     ViewCellDetailDialog.this.dispose();
                 }
             }
@@ -108,7 +107,7 @@ public class ViewCellDetailDialog extends JDialog {
         tarea.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
                 // Only Escape closes the dialog from the text area.
-                if (e.getKeyCode() == e.VK_ESCAPE) {
+                if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                     ViewCellDetailDialog.this.dispose();
                 }
             }
