@@ -38,7 +38,7 @@ public class DM4YACC
 
     public static void load(String lib)
     {
-        System.out.println((new StringBuffer("lib ")).append(lib).toString());
+        System.out.println("lib " + lib);
         System.load(lib);
     }
 }

@@ -74,7 +74,7 @@ public class JCommit {
 					rs.absolute(((Integer) model.delRow.get(i)).intValue());
 					rs.deleteRow();
 				} catch (SQLException ex) {
-					Object[] args = { (Integer) model.delRow.get(i) };
+					Object[] args = { model.delRow.get(i) };
 					MessageFormat form = new MessageFormat(
 							res.getString("error.record.delete"));
 
@@ -181,8 +181,7 @@ public class JCommit {
 		sql.append(")");
 		PreparedStatement stmt = null;
 		try {
-			String s = sql.toString();
-			stmt = this.con.prepareStatement(s);
+			stmt = this.con.prepareStatement(sql.toString());
 			for (int k = 0; k < params.size(); k++)
 				stmt.setString(k + 1, (String) params.get(k));
 			stmt.executeUpdate();

@@ -82,7 +82,7 @@ public class JExecute {
 			}
 			// The statement is scrollable because addResultSetPanel moves to last() and back to
 			// beforeFirst() to count rows.
-			stmt = new  DmdbPreparedStatement((dm.jdbc.driver.DmdbConnection)this.connection, sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE, 0);
+			stmt = new  DmdbPreparedStatement((DmdbConnection)this.connection, sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE, 0);
 			// The type is kept in a field so getSqlType reports the last statement processed.
 			sqlType = stmt.getSqlType();
 			
@@ -96,7 +96,7 @@ public class JExecute {
 						// again because the first one holds the unwrapped text.
 						sql = "SELECT TOP " + getMaxRows() + " * FROM(" + sql + ")";
 						stmt.close();
-						stmt = new  DmdbPreparedStatement((dm.jdbc.driver.DmdbConnection)this.connection, sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE, 0);
+						stmt = new  DmdbPreparedStatement((DmdbConnection)this.connection, sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE, 0);
 					}
 					ret = query(stmt, sql);
 					break;
@@ -150,8 +150,8 @@ public class JExecute {
 					if(execAndShow.getWhichTool() == Const.JISQL)
 					{
 						StringReader r = new StringReader(sql);	
-						((dm.jdbc.driver.DmdbConnection)connection).parse_it(((StringReader) r));
-						execAndShow.newDatabase = ((dm.jdbc.driver.DmdbConnection) (connection)).getSqlWordList(0)[3];
+						((DmdbConnection)connection).parse_it(r);
+						execAndShow.newDatabase = ((DmdbConnection) connection).getSqlWordList(0)[3];
 					}
 				}
 				else
@@ -161,7 +161,6 @@ public class JExecute {
 			}
 			return true;
 		} catch (Exception ee) {
-			execAndShow.errorInfo = "";
 			execAndShow.errorInfo = ee.toString();	
 		} finally {
 			try {
@@ -218,7 +217,6 @@ public class JExecute {
 		} 
 		catch (SQLException ee) 
 		{
-			execAndShow.errorInfo = "";
 			execAndShow.errorInfo = ee.toString();
 			return false;
 		}
@@ -276,7 +274,6 @@ public class JExecute {
 		}
 		catch(Exception ee)
 		{
-			execAndShow.errorInfo = "";
 			execAndShow.errorInfo = ee.toString();
 			return false;
 		}

@@ -39,9 +39,9 @@ public class JHighQuery extends JDialog {
 		 */
 		public Class<?> getColumnClass(int c) {
 			if (c == 0)
-				return (new Boolean(true)).getClass();
+				return Boolean.class;
 			else
-				return (new String()).getClass();
+				return String.class;
 		}
 
 		/**
@@ -143,13 +143,13 @@ public class JHighQuery extends JDialog {
 	}
 
 	private void jbInit() throws Exception {
-		((JPanel) getContentPane()).setPreferredSize(new Dimension(460, 350));
-		((JPanel) getContentPane()).setLayout(new BorderLayout());
-		((JPanel) getContentPane()).add(cPanel, "Center");
-		((JPanel) getContentPane()).add(nPanel, "North");
-		((JPanel) getContentPane()).add(sPanel, "South");
-		((JPanel) getContentPane()).add(ePanel, "East");
-		((JPanel) getContentPane()).add(wPanel, "West");
+		getContentPane().setPreferredSize(new Dimension(460, 350));
+		getContentPane().setLayout(new BorderLayout());
+		getContentPane().add(cPanel, "Center");
+		getContentPane().add(nPanel, "North");
+		getContentPane().add(sPanel, "South");
+		getContentPane().add(ePanel, "East");
+		getContentPane().add(wPanel, "West");
 		cPanel.add(tableScrollPane1, "North");
 		cPanel.add(conditionPanel, "Center");
 		cPanel.add(buttonPanel, "South");
@@ -426,20 +426,15 @@ public class JHighQuery extends JDialog {
 			// in any case, and 6 is the length of "SELECT". For "select * from t" with start 10
 			// and count 5, the result is "select TOP 10 ,5  * from t ".
 			int idx = text.toUpperCase().indexOf("SELECT");
-			sql.append((new StringBuilder(String.valueOf(text.substring(0,
-					idx + 6)))).append(" ").toString());
+			sql.append(text.substring(0, idx + 6) + " ");
 			sql.append("TOP ");
-			sql.append((new StringBuilder(String.valueOf(startTF.getText()
-					.trim()))).append(" ").toString());
+			sql.append(startTF.getText().trim() + " ");
 			// The ",count" part is added only when the count field is not empty.
 			if (!countTF.getText().equals(""))
-				sql.append((new StringBuilder(",")).append(
-						countTF.getText().trim()).append(" ").toString());
-			sql.append((new StringBuilder(String.valueOf(text
-					.substring(idx + 6)))).append(" ").toString());
+				sql.append("," + countTF.getText().trim() + " ");
+			sql.append(text.substring(idx + 6) + " ");
 		} else {
-			sql.append((new StringBuilder(String.valueOf(text))).append(" ")
-					.toString());
+			sql.append(text + " ");
 		}
 		// Each ticked row adds "name operator value connector", with the value copied as typed.
 		// For ticked rows a = 1 AND and b > 2, this gives "WHERE a = 1 AND b > 2 ".
@@ -449,16 +444,12 @@ public class JHighQuery extends JDialog {
 					firstEnter = false;
 					sql.append("WHERE ");
 				}
-				sql.append((new StringBuilder(String.valueOf(mainTable
-						.getValueAt(i, 1)))).append(" ").toString());
-				sql.append((new StringBuilder(String.valueOf(mainTable
-						.getValueAt(i, 2)))).append(" ").toString());
-				sql.append((new StringBuilder(String.valueOf(mainTable
-						.getValueAt(i, 3)))).append(" ").toString());
+				sql.append(mainTable.getValueAt(i, 1) + " ");
+				sql.append(mainTable.getValueAt(i, 2) + " ");
+				sql.append(mainTable.getValueAt(i, 3) + " ");
 				// The last row is skipped here because its connector cell is null.
 				if (i != mainTable.getRowCount() - 1)
-					sql.append((new StringBuilder(String.valueOf(mainTable
-							.getValueAt(i, 4)))).append(" ").toString());
+					sql.append(mainTable.getValueAt(i, 4) + " ");
 			}
 
 		// Drop a trailing connector left by the last selected condition
@@ -476,15 +467,12 @@ public class JHighQuery extends JDialog {
 			// GROUP BY and ORDER BY each take one column from their combo, appended after any
 			// WHERE clause.
 			sql.append("GROUP BY ");
-			sql.append((new StringBuilder(String.valueOf(groupColsCB
-					.getSelectedItem()))).append(" ").toString());
+			sql.append(groupColsCB.getSelectedItem() + " ");
 		}
 		if (orderCB.isSelected()) {
 			sql.append("ORDER BY ");
-			sql.append((new StringBuilder(String.valueOf(orderColsCB
-					.getSelectedItem()))).append(" ").toString());
-			sql.append((new StringBuilder(String.valueOf(order_CB
-					.getSelectedItem()))).append(" ").toString());
+			sql.append(orderColsCB.getSelectedItem() + " ");
+			sql.append(order_CB.getSelectedItem() + " ");
 		}
 		return sql.toString();
 	}
