@@ -374,8 +374,8 @@ public class JExecute {
 			// ColumnCount is stored before the loop, so a later exception returns false with only
 			// this entry added.
 			colinfo.put("ColumnCount", new  Integer(colcount));
-			String CatalogNamNames[] = new  String[colcount];
-			String SchemaNamNames[] = new  String[colcount];
+			String CatalogNames[] = new  String[colcount];
+			String SchemaNames[] = new  String[colcount];
 			String TableNames[] = new  String[colcount];
 			String TempColumnNames[] = new  String[colcount];
 			String ColumnNames[] = new  String[colcount];
@@ -386,8 +386,8 @@ public class JExecute {
 			int ColumnScales[] = new  int[colcount];
 			// JDBC metadata columns are 1-based, so column i of the arrays reads index i + 1.
 			for (int i = 0; i < colcount; i++) {
-				CatalogNamNames[i] = metadata.getCatalogName(i + 1);
-				SchemaNamNames[i] = metadata.getSchemaName(i + 1);
+				CatalogNames[i] = metadata.getCatalogName(i + 1);
+				SchemaNames[i] = metadata.getSchemaName(i + 1);
 				TableNames[i] = metadata.getTableName(i + 1);
 
 				TempColumnNames[i] = metadata.getColumnLabel(i + 1);
@@ -406,16 +406,16 @@ public class JExecute {
 					Statement st = connection.createStatement();
 					// Single quotes in the catalog.schema.table name are doubled so the name stays
 					// inside one string literal.
-					ResultSet temp = st.executeQuery("select IDENT_SEED(" + "'" + (CatalogNamNames[i] + "." + SchemaNamNames[i] + "." + TableNames[i]).replace("'", "''") + "'" + ")");
+					ResultSet temp = st.executeQuery("select IDENT_SEED(" + "'" + (CatalogNames[i] + "." + SchemaNames[i] + "." + TableNames[i]).replace("'", "''") + "'" + ")");
 					temp.next();
 					colinfo.put("Seed", temp.getString(1));
-					temp = st.executeQuery("select IDENT_INCR(" + "'" + (CatalogNamNames[i] + "." + SchemaNamNames[i] + "." + TableNames[i]).replace("'", "''") + "'" + ")");
+					temp = st.executeQuery("select IDENT_INCR(" + "'" + (CatalogNames[i] + "." + SchemaNames[i] + "." + TableNames[i]).replace("'", "''") + "'" + ")");
 					temp.next();
 					colinfo.put("Inc", temp.getString(1));
 					st.close();
 				}
 				try {
-					ResultSet rs2 = connection.getMetaData().getColumns(CatalogNamNames[i], SchemaNamNames[i], TableNames[i], ColumnNames[i]);
+					ResultSet rs2 = connection.getMetaData().getColumns(CatalogNames[i], SchemaNames[i], TableNames[i], ColumnNames[i]);
 					// ColumnDefs stays null when the lookup finds no row or fails.
 					if (rs2.next())ColumnDefs[i] = rs2.getString("COLUMN_DEF"); 
 					rs2.close();
@@ -471,8 +471,8 @@ public class JExecute {
 				}
 			}	
 
-			colinfo.put("CatalogName", CatalogNamNames);
-			colinfo.put("SchemaName", SchemaNamNames);
+			colinfo.put("CatalogName", CatalogNames);
+			colinfo.put("SchemaName", SchemaNames);
 			colinfo.put("TableNames", TableNames);
 			colinfo.put("ColumnNames", ColumnNames);
 			colinfo.put("ColumnTypes", ColumnTypes);

@@ -82,7 +82,7 @@ public class JHighQuery extends JDialog {
 	private JComboBox<String> groupColsCB;
 	private JPanel groupEastPanel;
 	private JComboBox<String> orderColsCB;
-	private JComboBox<String> order_CB;
+	private JComboBox<String> orderDirectionCB;
 	private JTextField startTF;
 	private JTextField countTF;
 	private Vector<Vector<Object>> colsV;
@@ -119,7 +119,7 @@ public class JHighQuery extends JDialog {
 		groupColsCB = new JComboBox<String>();
 		groupEastPanel = new JPanel();
 		orderColsCB = new JComboBox<String>();
-		order_CB = new JComboBox<String>();
+		orderDirectionCB = new JComboBox<String>();
 		startTF = new JTextField();
 		countTF = new JTextField();
 		colsV = new Vector<Vector<Object>>();
@@ -165,7 +165,7 @@ public class JHighQuery extends JDialog {
 		groupPanel.add(groupEastPanel, "East");
 		orderPanel.add(orderCB, "West");
 		orderPanel.add(orderColsCB, "Center");
-		orderPanel.add(order_CB, "East");
+		orderPanel.add(orderDirectionCB, "East");
 		topPanel.add(topCB, "West");
 		topPanel.add(startPanel, "Center");
 		topPanel.add(countPanel, "East");
@@ -181,21 +181,21 @@ public class JHighQuery extends JDialog {
 		topCB.setPreferredSize(new Dimension(150, 22));
 		groupColsCB.setPreferredSize(new Dimension(150, 22));
 		orderColsCB.setPreferredSize(new Dimension(150, 22));
-		order_CB.setPreferredSize(new Dimension(150, 22));
+		orderDirectionCB.setPreferredSize(new Dimension(150, 22));
 		startPanel.setPreferredSize(new Dimension(150, 22));
 		countPanel.setPreferredSize(new Dimension(150, 22));
 		// The GROUP BY, ORDER BY and TOP inputs start disabled; the item listeners enable them
 		// when their check box is ticked.
 		groupColsCB.setEnabled(false);
 		orderColsCB.setEnabled(false);
-		order_CB.setEnabled(false);
+		orderDirectionCB.setEnabled(false);
 		startTF.setEnabled(false);
 		countTF.setEnabled(false);
 		groupColsCB.removeAllItems();
 		orderColsCB.removeAllItems();
-		order_CB.removeAllItems();
-		order_CB.addItem("ASC");
-		order_CB.addItem("DESC");
+		orderDirectionCB.removeAllItems();
+		orderDirectionCB.addItem("ASC");
+		orderDirectionCB.addItem("DESC");
 		typeCB.removeAllItems();
 		andOrorCB.removeAllItems();
 		andOrorCB.addItem("AND");
@@ -344,7 +344,7 @@ public class JHighQuery extends JDialog {
 					cancelButton_actionPerformed();
 			}
 		});
-		order_CB.addKeyListener(new KeyAdapter() {
+		orderDirectionCB.addKeyListener(new KeyAdapter() {
 
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
@@ -377,10 +377,10 @@ public class JHighQuery extends JDialog {
 	private void orderCB_itemStateChanged() {
 		if (orderCB.isSelected()) {
 			orderColsCB.setEnabled(true);
-			order_CB.setEnabled(true);
+			orderDirectionCB.setEnabled(true);
 		} else {
 			orderColsCB.setEnabled(false);
-			order_CB.setEnabled(false);
+			orderDirectionCB.setEnabled(false);
 		}
 	}
 
@@ -472,7 +472,7 @@ public class JHighQuery extends JDialog {
 		if (orderCB.isSelected()) {
 			sql.append("ORDER BY ");
 			sql.append(orderColsCB.getSelectedItem() + " ");
-			sql.append(order_CB.getSelectedItem() + " ");
+			sql.append(orderDirectionCB.getSelectedItem() + " ");
 		}
 		return sql.toString();
 	}

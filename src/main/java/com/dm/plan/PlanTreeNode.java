@@ -52,9 +52,9 @@ public class PlanTreeNode {
 	}
 	public void draw(Graphics2D g2,JPanel parentPanel)
 	{
-		ImageIcon notdone_image;
+		ImageIcon nodeIcon;
 		if(this.type.equals("JOINS")){
-			notdone_image=getImageIcon("images/join.gif");
+			nodeIcon=getImageIcon("images/join.gif");
 			g2.drawString("JOINS", x+2,y+NODEHEIGHT+10);
 		}
 		else
@@ -62,41 +62,41 @@ public class PlanTreeNode {
     			// Both branches use the same icon and label position.
     			if(type.startsWith("INDEX_SCAN"))
     			{
-    				notdone_image=getImageIcon("images/indexscan.gif");
+    				nodeIcon=getImageIcon("images/indexscan.gif");
     				g2.drawString(type, x-NODEWIDTH,y+NODEHEIGHT+10);
     			}
     			else{
-    				notdone_image=getImageIcon("images/indexscan.gif");
+    				nodeIcon=getImageIcon("images/indexscan.gif");
     				g2.drawString(type, x-NODEWIDTH,y+NODEHEIGHT+10);
     			}
     		}
     		else
     			if(type.equals("BASE_TABLE"))
 				{
-					notdone_image=getImageIcon("images/basetable.gif");
+					nodeIcon=getImageIcon("images/basetable.gif");
 					// The label drops the underscore of the type name.
 					g2.drawString("BASETABLE", x-8,y+NODEHEIGHT+10);
 				}
     			else
 					if(type.equals("SELECT"))
 					{
-						notdone_image=getImageIcon("images/select.gif");
+						nodeIcon=getImageIcon("images/select.gif");
 						g2.drawString("SELECT", x,y+NODEHEIGHT+10);
 					}
     				else
 						if(type.equals("ORDER_BY"))
 						{
-							notdone_image=getImageIcon("images/sort.gif");
+							nodeIcon=getImageIcon("images/sort.gif");
 							g2.drawString("ORDER_BY", x,y+NODEHEIGHT+10);
 						}
 						else
 						{
 							// Any type not matched above gets the compute icon and its own name as
 							// the label.
-							notdone_image=getImageIcon("images/compute.gif");
+							nodeIcon=getImageIcon("images/compute.gif");
 							g2.drawString(type, x+8,y+NODEHEIGHT+10);
 						}
-		        Image image = notdone_image.getImage();
+		        Image image = nodeIcon.getImage();
 		        g2.drawImage(image, x, y, NODEWIDTH, NODEHEIGHT,parentPanel);
 				
 	}
