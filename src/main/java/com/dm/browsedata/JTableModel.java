@@ -400,7 +400,7 @@ public class JTableModel extends DefaultTableModel {
             if (resultSetRow < ((JData) dataVec.get(i)).getRow()) {                
                 // The stored row is shifted by order() so that it names the result-set row, not
                 // the view row.
-                data.setRow(rowIndex + 1+order(rowIndex+1));
+                data.setRow(resultSetRow);
                 data.setColumn(columnIndex + 1);
                 data.setFlag(false);
                 data.setValue(coltype, aValue);                
@@ -410,7 +410,7 @@ public class JTableModel extends DefaultTableModel {
             }
         }
         if(addFlag){
-	        data.setRow(rowIndex + 1+order(rowIndex+1));
+	        data.setRow(resultSetRow);
 	        data.setColumn(columnIndex + 1);
 	        data.setFlag(false);
 	        data.setValue(coltype, aValue);	        
